@@ -25,7 +25,7 @@ class DxfParser {
     private val wgs84: CoordinateReferenceSystem = crsFactory.createFromName("EPSG:4326")
 
     // EPSG 코드별 proj4 정의 맵
-    private val epsgDefs = mapOf(
+    val epsgDefs = mapOf(
         "5174" to "+proj=tmerc +lat_0=38 +lon_0=127 +k=1 +x_0=200000 +y_0=500000 +ellps=GRS80 +units=m +no_defs",
         "5175" to "+proj=tmerc +lat_0=38 +lon_0=125 +k=1 +x_0=200000 +y_0=500000 +ellps=GRS80 +units=m +no_defs",
         "5176" to "+proj=tmerc +lat_0=38 +lon_0=129 +k=1 +x_0=200000 +y_0=500000 +ellps=GRS80 +units=m +no_defs",
@@ -161,9 +161,9 @@ class DxfParser {
                             }
                             hasNext = readNextPair(reader)
                         }
-                        // Removes formatting codes of the form backslash, capital letter, up to
-                        // the next semicolon, e.g. "\\fArial;Gate" becomes "Gate".
-                        val cleanText = Regex("\\\\[A-Z].*?;").replace(tText, "").trim()
+                        // Removes formatting codes of the form backslash, letter of either case, up
+                        // to the next semicolon, e.g. "\\fArial;Gate" becomes "Gate".
+                        val cleanText = Regex("\\\\[A-Za-z].*?;").replace(tText, "").trim()
                         points.add(Pair(toLatLong(transform, tx, ty), cleanText))
                     }
                     else -> hasNext = readNextPair(reader)

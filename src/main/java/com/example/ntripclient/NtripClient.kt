@@ -3,7 +3,6 @@ package com.example.ntripclient
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
-import android.util.Base64
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -278,15 +277,7 @@ class NtripClient {
             val outputStream = socket.getOutputStream()
             val inputStream = socket.getInputStream()
 
-            val credentials = "$id:$password"
-            val encodedCredentials = Base64.encodeToString(credentials.toByteArray(), Base64.NO_WRAP)
-
-            val httpRequest = "GET /$mountPoint HTTP/1.1\r\n" +
-                    "Host: $serverIp:$port\r\n" +
-                    "Ntrip-Version: Ntrip/2.0\r\n" +
-                    "User-Agent: NTRIP Client/1.0\r\n" +
-                    "Connection: close\r\n" +
-                    "Authorization: Basic $encodedCredentials\r\n\r\n"
+            val httpRequest = ntripRequest(serverIp, port, id, password, mountPoint)
 
             outputStream.write(httpRequest.toByteArray())
             outputStream.flush()
