@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowToast
 fun dxf(vararg entities: String) =
     ("0\nSECTION\n2\nENTITIES\n" + entities.joinToString("") { "0\n$it\n" } + "0\nENDSEC\n0\nEOF\n")
         .toByteArray(Charset.forName("CP949"))
+
+/** Waits until a node shows the given text (as part of its text). */
+fun ComposeTestRule.waitForText(text: String) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+}
 
 @RunWith(AndroidJUnit4::class)
 class DxfTest {
@@ -55,14 +61,10 @@ class DxfTest {
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun importShowsCountsAndCleanedTexts() {
         pick(folder.newFile("site.dxf").apply { writeBytes(sample) })
-        waitForText("선 2개, 폴리곤 1개, 포인트 2개")
+        compose.waitForText("선 2개, 폴리곤 1개, 포인트 2개")
         compose.onNodeWithText("정문 (38.000000, 127.000000)").assertExists()
         compose.onNodeWithText("측점 A (38.000000, 127.000000)").assertExists()
     }
@@ -93,6 +95,6 @@ class DxfTest {
         compose.onNodeWithText("프로젝트: Project (EPSG:5174)").assertExists()
 
         pick(folder.newFile("site.dxf").apply { writeBytes(sample) })
-        waitForText("정문 (38.90")
+        compose.waitForText("정문 (38.90")
     }
 }
