@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
@@ -32,7 +33,7 @@ private val swatches = listOf(
 
 /**
  * The label and a row of colour swatches. Tapping one calls onColorChange with its ARGB value;
- * the current colour gets a thick border.
+ * the current colour is drawn smaller inside a thick ring.
  */
 @Composable
 fun ColorPickerRow(label: String, color: Int, onColorChange: (Int) -> Unit) {
@@ -44,14 +45,15 @@ fun ColorPickerRow(label: String, color: Int, onColorChange: (Int) -> Unit) {
             Box(
                 modifier = Modifier
                     .size(32.dp)
+                    .selectable(selected = selected) { onColorChange(argb) }
+                    .semantics { contentDescription = "$label $name" }
                     .border(
                         if (selected) 3.dp else 1.dp,
                         if (selected) MaterialTheme.colorScheme.primary else Color.Gray,
                         CircleShape
                     )
+                    .padding(if (selected) 6.dp else 1.dp)
                     .background(swatch, CircleShape)
-                    .selectable(selected = selected) { onColorChange(argb) }
-                    .semantics { contentDescription = "$label $name" }
             )
         }
     }
