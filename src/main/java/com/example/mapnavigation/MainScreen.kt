@@ -60,7 +60,6 @@ fun MainScreen() {
 
     // DXF 설정: 각 항목이 읽고 쓰는 상태
     var showDxfSettings by remember { mutableStateOf(false) }
-    val epsgOptions = remember { DxfParser().epsgDefs.keys.toList() }
     val epsgExpanded = remember { mutableStateOf(false) }
     val epsg = remember { mutableStateOf(project.epsgCode) }
     val textSize = remember { mutableStateOf("2.0") }
@@ -235,6 +234,8 @@ fun MainScreen() {
             confirmButton = { Button(onClick = close) { Text("확인") } },
             title = { Text("DXF 설정") },
             text = {
+                // 선택지는 DxfParser가 정의를 가진 좌표계입니다.
+                val epsgOptions = remember { DxfParser().epsgDefs.keys.toList() }
                 LazyColumn {
                     item { Column { with(DxfSettingsEpsgItem(epsgExpanded, epsg, epsgOptions)) { invoke() } } }
                     item { Column { with(DxfSettingsTextSizeItem(textSize)) { invoke() } } }
