@@ -101,14 +101,15 @@ class NtripClient {
     private var bluetoothSocket: BluetoothSocket? = null
     private var bluetoothOutputStream: OutputStream? = null
 
-    private var ntripJob: Job? = null
-    private var bluetoothJob: Job? = null
+    internal var ntripJob: Job? = null
+    internal var bluetoothJob: Job? = null
 
     /**
      * Ntrip 서버에 접속하여 RTCM 데이터를 수신합니다.
      * 
      * @param callbacks 각종 이벤트를 전달받을 콜백 묶음
      */
+    @Synchronized
     fun connect(
         serverIp: String,
         port: Int,
@@ -117,7 +118,7 @@ class NtripClient {
         mountPoint: String,
         callbacks: ConnectionCallbacks
     ) {
-        ntripJob?.cancel()
+        disconnectNtrip()
         ntripJob = CoroutineScope(Dispatchers.IO).launch {
             connectToNtripOnly(serverIp, port, id, password, mountPoint, callbacks)
         }
@@ -128,11 +129,12 @@ class NtripClient {
      * 
      * @param callbacks 각종 이벤트를 전달받을 콜백 묶음
      */
+    @Synchronized
     fun connectBluetooth(
         device: BluetoothDevice,
         callbacks: ConnectionCallbacks
     ) {
-        bluetoothJob?.cancel()
+        disconnectBluetooth()
         bluetoothJob = CoroutineScope(Dispatchers.IO).launch {
             connectToBluetoothOnly(device, callbacks)
         }
@@ -248,8 +250,9 @@ class NtripClient {
                 withContext(Dispatchers.Main) { reportBluetoothError(onError, e) }
             }
         } finally {
+            val session = coroutineContext[Job]
             withContext(NonCancellable) {
-                finishBluetooth(this@NtripClient, onStatusUpdate, onDisconnected)
+                finishBluetooth(this@NtripClient, onStatusUpdate, onDisconnected, session)
             }
         }
     }
@@ -344,8 +347,9 @@ class NtripClient {
                 withContext(Dispatchers.Main) { reportNtripError(onError, e) }
             }
         } finally {
+            val session = coroutineContext[Job]
             withContext(NonCancellable) {
-                finishNtrip(this@NtripClient, onStatusUpdate)
+                finishNtrip(this@NtripClient, onStatusUpdate, session)
             }
         }
     }

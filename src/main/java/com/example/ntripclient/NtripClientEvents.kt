@@ -4,6 +4,7 @@ import android.util.Base64
 import java.io.IOException
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
 /**
@@ -60,13 +61,21 @@ internal fun passBluetoothGga(onNmeaReceived: (NmeaData) -> Unit, line: String) 
 internal fun reportBluetoothError(onError: (String) -> Unit, e: Exception) =
     onError("블루투스 오류: ${e.message ?: e}")
 
-/** IO 스레드에서 블루투스 접속을 정리한 뒤 메인 스레드에서 종료를 알립니다. */
+/**
+ * IO 스레드에서 블루투스 접속을 정리한 뒤 메인 스레드에서 종료를 알립니다. connectBluetooth가 이미 새 접속으로
+ * 바꾼 session은 그때 닫혔으므로, 새 접속을 끊지 않고 조용히 끝납니다. 확인과 정리는 connectBluetooth와
+ * 같은 잠금 안에서 합니다.
+ */
 internal suspend fun finishBluetooth(
     client: NtripClient,
     onStatusUpdate: (String) -> Unit,
-    onDisconnected: () -> Unit
+    onDisconnected: () -> Unit,
+    session: Job?
 ) {
-    client.disconnectBluetooth()
+    synchronized(client) {
+        if (client.bluetoothJob.let { it != null && it !== session }) return
+        client.disconnectBluetooth()
+    }
     withContext(Dispatchers.Main) {
         onStatusUpdate("블루투스 연결 종료")
         onDisconnected()
@@ -87,8 +96,15 @@ internal fun passNtripExtraData(onRtcmDataReceived: (ByteArray, Int) -> Unit, da
 internal fun reportNtripError(onError: (String) -> Unit, e: Exception) =
     onError("NTRIP 오류: ${e.message ?: e}")
 
-/** IO 스레드에서 Ntrip 접속을 정리한 뒤 메인 스레드에서 종료를 알립니다. */
-internal suspend fun finishNtrip(client: NtripClient, onStatusUpdate: (String) -> Unit) {
-    client.disconnectNtrip()
+/**
+ * IO 스레드에서 Ntrip 접속을 정리한 뒤 메인 스레드에서 종료를 알립니다. connect가 이미 새 접속으로 바꾼
+ * session은 그때 닫혔으므로, 새 접속을 끊지 않고 조용히 끝납니다. 확인과 정리는 connect와 같은 잠금 안에서
+ * 합니다.
+ */
+internal suspend fun finishNtrip(client: NtripClient, onStatusUpdate: (String) -> Unit, session: Job?) {
+    synchronized(client) {
+        if (client.ntripJob.let { it != null && it !== session }) return
+        client.disconnectNtrip()
+    }
     withContext(Dispatchers.Main) { onStatusUpdate("NTRIP 연결 종료") }
 }

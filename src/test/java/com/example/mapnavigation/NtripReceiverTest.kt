@@ -136,6 +136,31 @@ class NtripReceiverTest {
     }
 
     @Test
+    fun reconnectEndsTheFirstSession() {
+        Socket("127.0.0.1", inputPort).use { base ->
+            fillNtripFields(casterPort, "pass")
+            connectReceiver()
+            click("NTRIP 연결")
+            compose.waitForText("NTRIP 상태: NTRIP 연결됨")
+            click("NTRIP 연결")
+            // A fix reaches the caster again once the second session is up.
+            var checks = 0
+            compose.waitUntil(10_000) {
+                if (checks++ % 10 == 0) feed(gga)
+                compose.waitForIdle()
+                base.getInputStream().available() > 0
+            }
+
+            base.getOutputStream().write(ByteArray(100))
+            compose.waitForText("RTCM 수신: 100 bytes")
+            shadowOf(socket).outputStreamSink.readNBytes(100)
+            // The first session neither relays the corrections a second time nor ends the second one.
+            compose.onNodeWithText("NTRIP 상태: NTRIP 연결됨, RTCM 수신: 100 bytes").assertExists()
+            assertEquals(0, shadowOf(socket).outputStreamSink.available())
+        }
+    }
+
+    @Test
     fun wrongPasswordShowsCasterRefusal() {
         fillNtripFields(casterPort, "wrong")
         click("NTRIP 연결")
