@@ -4,7 +4,6 @@ import java.io.BufferedReader
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.io.InputStreamReader
-import java.nio.charset.Charset
 import org.locationtech.proj4j.CRSFactory
 import org.locationtech.proj4j.CoordinateReferenceSystem
 import org.locationtech.proj4j.CoordinateTransform
@@ -60,11 +59,9 @@ class DxfParser {
     }
 
     fun parse(inputStream: InputStream, epsgCode: String): DxfData {
-        // The whole stream is buffered in memory so it can be decoded more than once; the caller
-        // keeps ownership of the stream and it is not closed here.
+        // The whole stream is buffered in memory; the caller keeps ownership of the stream and it
+        // is not closed here.
         val allBytes = inputStream.readBytes()
-        
-        val text2096 = String(allBytes, Charset.forName("CP949"))
 
         val reader = BufferedReader(InputStreamReader(ByteArrayInputStream(allBytes), "CP949"))
         val lines = mutableListOf<List<LatLong>>()
